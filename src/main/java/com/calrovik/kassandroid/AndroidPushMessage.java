@@ -155,7 +155,7 @@ public class AndroidPushMessage extends Thread implements PushletClientListener 
         ActivityManager am = (ActivityManager) con
                 .getSystemService(Context.ACTIVITY_SERVICE);
         List<RunningTaskInfo> list = am.getRunningTasks(20);
-        if (list.get(0).topActivity.getPackageName().equals(pageName)) {
+        if (!list.isEmpty() && list.get(0).topActivity.getPackageName().equals(pageName)) {
             return 1;  // 1 代表前台运行。
         }
         for (RunningTaskInfo info : list) { // 遍历，若task 的栈顶activity 相同，则代表app正常运行。

@@ -97,26 +97,6 @@ private void openFile(File file){
 	}
 }
 
-private String getMIMEType(File file) {     
-    String type="*"; //定义类型
-    String fName=file.getName();
-    //获取后缀名前的分隔符"."在fName中的位置。
-    int dotIndex = fName.lastIndexOf("."); //寻找位置
-    //获取文件后缀名
-    String end=fName.substring(dotIndex + 1,fName.length()).toLowerCase(); 
-    if(end.equals("m4a") || end.equals("mp3") || end.equals("wav")){
-    	 type="audio";
-    }else if(end.equals("mp4") || end.equals("3gp")) {
-   	     type="video";
-    }else if(end.equals("jpg") || end.equals("png") || end.equals("jpeg") || end.equals("bmp") || end.equals("gif")){
-   	     type="image";
-	}else {
-   	     type="*";
-	}
-   type += "/*";
-return type;
-}
-
 private void displayToast(String msg) {
     Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
 }

@@ -2,12 +2,14 @@ package com.calrovik.utils;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
 
 import com.android.volley.Response;
 import com.calrovik.client.kmbus.KMBus;
 import com.calrovik.client.kmbus.KMBusClientInputStream;
+import com.calrovik.kassandroid.DownloadRemindService;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -379,6 +381,7 @@ public class Functions {
                                                     }
                                                     setDownStatus("true");
                                                     transobj.setTransStatus("success");
+                                                    context.startService(new Intent(context, DownloadRemindService.class).putExtra("kassFileName", KStringTools.getName(Tx_KassPath)).putExtra("currentPath", Tx_LocalPath + "/" + currentTime+"-"+ KStringTools.getName(Tx_KassPath)));
                                                 }
                                                 catch (Exception e2)
                                                 {
@@ -471,6 +474,7 @@ public class Functions {
                                                     }
                                                     setDownStatus("true");
                                                     transobj.setTransStatus("success");
+                                                    context.startService(new Intent(context, DownloadRemindService.class).putExtra("kassFileName", KStringTools.getName(Tx_KassPath)).putExtra("currentPath", Tx_LocalPath + "/" + currentTime+"-"+ KStringTools.getName(Tx_KassPath)));
 
                                                 }
                                                 catch (Exception e2)

@@ -56,9 +56,9 @@ public class JsonResponse {
       // Integer is widened to long, e.g. Integer.MAX_VALUE is stored as 2147483647.
       this.jsonObject.put(key, Long.parseLong(String.valueOf(value)));
     } else if ((value instanceof String[])) {
-      this.jsonObject.put(key, (String[])(String[])value);
+      this.jsonObject.put(key, new org.json.JSONArray((String[])value));
     } else if ((value instanceof String[][])) {
-      this.jsonObject.put(key, (String[][])(String[][])value);
+      this.jsonObject.put(key, new org.json.JSONArray((String[][])value));
     } else {
       // Any other type, such as Double or int[], is rejected.
       throw new Exception("Without the support of the data type.");
