@@ -57,7 +57,7 @@ public class LoginTest {
 	}
 
 	@Test
-	public void emptyUserFailsWithoutRequest() throws Exception {
+	public void emptyUserFails() throws Exception {
 		loginWith("", KassHost.PASSWORD, "false");
 		assertTrue(KassHost.until(() -> "true".equals(app.getIsLoginSuccess()), 20));
 		assertEquals("", new JSONObject(pageLogin()).getString("Tx_KassUserName"));

@@ -26,15 +26,7 @@ public class KMBusClientStreamManager {
 		if (!(value instanceof String)) {
 			return false;
 		}
-		String id = (String) value;
-		if (!id.startsWith(STREAM_PREFIX)) {
-			return false;
-		}
-		try {
-			return UUID.fromString(id.substring(STREAM_PREFIX.length())).toString().equals(id.substring(STREAM_PREFIX.length()));
-		} catch (IllegalArgumentException e) {
-			return false;
-		}
+		return ((String) value).matches(STREAM_PREFIX + "[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}");
 	}
 
 }
