@@ -43,7 +43,7 @@ public class KassStandInServer {
 	private static final String POST_MESSAGE = "/standin/message";
 	private static final String UPLOAD_TOKEN = "/kass/basic/main/kfs/action_upload_token.jsp";
 	private static final int HEARTBEAT_SECONDS = 10;
-	private static final String LEFT = "";
+	private static final String WAKE_UP = "";
 
 	/** A pushlet client: its subject and the events waiting for its listen stream. */
 	private static final class PushClient {
@@ -199,7 +199,7 @@ public class KassStandInServer {
 			out.flush();
 			while (!client.left) {
 				String line = client.events.poll(HEARTBEAT_SECONDS, TimeUnit.SECONDS);
-				if (line != LEFT) {
+				if (!client.left) {
 					out.write(((line == null ? "p_event=hb" : line) + "\n").getBytes(StandardCharsets.UTF_8));
 					out.flush();
 				}
@@ -214,7 +214,7 @@ public class KassStandInServer {
 		case "leave":
 			pushClients.remove(request.query.get("p_id"));
 			client.left = true;
-			client.events.offer(LEFT);
+			client.events.offer(WAKE_UP); // ends the wait of its listen
 			break;
 		default:
 			respond(out, 400, "unknown pushlet event: " + event);

@@ -13,9 +13,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.util.Comparator;
-import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,9 +48,7 @@ public class DownloadActivityTest {
 	@After
 	public void removeWhatWasMade() throws Exception {
 		File top = made != null ? made : folder;
-		try (Stream<java.nio.file.Path> paths = Files.walk(top.toPath())) {
-			paths.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-		}
+		KassHost.deleteTree(top.toPath());
 		song.delete();
 	}
 

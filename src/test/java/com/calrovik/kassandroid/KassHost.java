@@ -44,8 +44,8 @@ public final class KassHost {
 		if (server == null) {
 			data = Files.createTempDirectory("kass-standin");
 			Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-				try (Stream<Path> paths = Files.walk(data)) {
-					paths.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+				try {
+					deleteTree(data);
 				} catch (IOException e) {
 					// left in the temporary folder
 				}
@@ -53,6 +53,13 @@ public final class KassHost {
 			server = new KassStandInServer(0, data, Collections.singletonMap(USER, PASSWORD));
 		}
 		return "127.0.0.1:" + server.getPort();
+	}
+
+	/** Deletes a folder with all that is in it. */
+	public static void deleteTree(Path top) throws IOException {
+		try (Stream<Path> paths = Files.walk(top)) {
+			paths.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+		}
 	}
 
 	/** The stand-in's data folder. */
