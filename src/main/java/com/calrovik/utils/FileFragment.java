@@ -83,4 +83,30 @@ public class FileFragment extends Fragment {
 	public String getIsLoginSuccess() {
 		return mAppContext.getIsLoginSuccess();
 	}
+
+	/** 服务器页面：下载、上传文件及其状态（Android在自己的线程上调用） */
+	@JavascriptInterface
+	public void doDownload(String filePath, boolean isPublic, boolean personal) {
+		Functions.doDownload(getActivity(), filePath, isPublic, personal);
+	}
+
+	@JavascriptInterface
+	public void doUploadPublicFile(String Tx_LocalPath, String Tx_KassPath) {
+		Functions.doUploadPublicFile(Tx_LocalPath, Tx_KassPath, getActivity(), this);
+	}
+
+	@JavascriptInterface
+	public void doUploadPersonalFile(String Tx_LocalPath, String Tx_KassPath) {
+		Functions.doUploadPersonalFile(Tx_LocalPath, Tx_KassPath, getActivity(), this);
+	}
+
+	@JavascriptInterface
+	public String getDownStatus() {
+		return Functions.getDownStatus();
+	}
+
+	@JavascriptInterface
+	public String getUploadStatus() {
+		return Functions.getUploadStatus();
+	}
 }

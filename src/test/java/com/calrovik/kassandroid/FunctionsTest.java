@@ -65,10 +65,10 @@ public class FunctionsTest {
 		for (String[] c : cases) {
 			String name = c[0].substring(1);
 			Functions.setDownStatus("");
-			Functions.doDownload(activity, c[0], Boolean.parseBoolean(c[1]), !Boolean.parseBoolean(c[1]));
+			KassHost.offMain(() -> { KassHost.bridge().doDownload(c[0], Boolean.parseBoolean(c[1]), !Boolean.parseBoolean(c[1])); return null; });
 			assertTrue(KassHost.until(() -> notifications.getNotification(0) != null
 					&& name.equals(notifications.getNotification(0).extras.getString(Notification.EXTRA_TITLE)), 30));
-			assertEquals("true", Functions.getDownStatus());
+			assertEquals("true", KassHost.bridge().getDownStatus());
 			File[] saved = downloads.listFiles((dir, file) -> file.endsWith("-" + name));
 			assertEquals(1, saved.length);
 			assertTrue(saved[0].getName().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d-" + name));
@@ -83,24 +83,24 @@ public class FunctionsTest {
 	public void downloadOfAnExistingNameGivesFalse() throws Exception {
 		serverFile("public/twice.txt", "server");
 		assertTrue(new File(downloads, "twice.txt").createNewFile());
-		Functions.doDownload(activity, "/twice.txt", true, false);
-		assertTrue(KassHost.until(() -> Functions.getDownStatus().equals("false"), 30));
+		KassHost.offMain(() -> { KassHost.bridge().doDownload("/twice.txt", true, false); return null; });
+		assertTrue(KassHost.until(() -> KassHost.bridge().getDownStatus().equals("false"), 30));
 	}
 
 	@Test
 	public void uploadStoresFileOnServer() throws Exception {
-		FileFragment fragment = (FileFragment) activity.getFragmentManager().findFragmentByTag("file");
+		FileFragment bridge = KassHost.bridge();
 		File local = folder.newFile("up.txt");
 		Files.write(local.toPath(), "uploaded text".getBytes(StandardCharsets.UTF_8));
 
-		KassHost.offMain(() -> { Functions.doUploadPublicFile(local.getPath(), "/in/up.txt", activity, null); return null; });
-		assertTrue(KassHost.until(() -> Functions.getUploadStatus().equals("true"), 30));
+		KassHost.offMain(() -> { bridge.doUploadPublicFile(local.getPath(), "/in/up.txt"); return null; });
+		assertTrue(KassHost.until(() -> bridge.getUploadStatus().equals("true"), 30));
 		assertArrayEquals(Files.readAllBytes(local.toPath()), Files.readAllBytes(KassHost.data().resolve("public/in/up.txt")));
 
 		Functions.setUploadStatus("");
-		KassHost.offMain(() -> { Functions.doUploadPersonalFile(local.getPath(), "/in/up.txt", activity, fragment); return null; });
+		KassHost.offMain(() -> { bridge.doUploadPersonalFile(local.getPath(), "/in/up.txt"); return null; });
 		assertTrue(KassHost.until(() -> shadowOf(((AppContext) activity.getApplication()).getWebView()).getReloadInvocations() == 1, 30));
-		assertEquals("true", Functions.getUploadStatus());
+		assertEquals("true", bridge.getUploadStatus());
 		assertArrayEquals(Files.readAllBytes(local.toPath()), Files.readAllBytes(KassHost.data().resolve("personal/" + KassHost.USER + "/in/up.txt")));
 	}
 
@@ -108,8 +108,8 @@ public class FunctionsTest {
 	public void uploadToAnExistingServerPathGivesFalse() throws Exception {
 		serverFile("public/taken.txt", "already there");
 		File local = folder.newFile("taken.txt");
-		KassHost.offMain(() -> { Functions.doUploadPublicFile(local.getPath(), "/taken.txt", activity, null); return null; });
-		assertEquals("false", Functions.getUploadStatus());
+		KassHost.offMain(() -> { KassHost.bridge().doUploadPublicFile(local.getPath(), "/taken.txt"); return null; });
+		assertEquals("false", KassHost.bridge().getUploadStatus());
 		assertEquals("already there", new String(Files.readAllBytes(KassHost.data().resolve("public/taken.txt")), StandardCharsets.UTF_8));
 	}
 

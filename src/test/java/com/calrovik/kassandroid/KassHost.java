@@ -80,14 +80,18 @@ public final class KassHost {
 		return index.get();
 	}
 
+	/** The WebView's bridge (KassAndroid), as the pages' scripts reach it. */
+	public static FileFragment bridge() {
+		WebView webView = ((AppContext) RuntimeEnvironment.getApplication()).getWebView();
+		return (FileFragment) shadowOf(webView).getJavascriptInterface("KassAndroid");
+	}
+
 	/** Starts the app and logs in through the login page's bridge, as the page's script does. */
 	public static WebView login(String server, String user, String password, String rememberpass) throws Exception {
 		launch();
-		WebView webView = ((AppContext) RuntimeEnvironment.getApplication()).getWebView();
-		FileFragment bridge = (FileFragment) shadowOf(webView).getJavascriptInterface("KassAndroid");
-		bridge.login(new JSONObject().put("Tx_ServerName", server).put("Tx_KassUserName", user).put("Tx_KassPassword", password)
+		bridge().login(new JSONObject().put("Tx_ServerName", server).put("Tx_KassUserName", user).put("Tx_KassPassword", password)
 				.put("rememberhttps", "false").put("rememberpass", rememberpass).toString());
-		return webView;
+		return ((AppContext) RuntimeEnvironment.getApplication()).getWebView();
 	}
 
 	/** Runs what is due on the main looper, then each service and IndexActivity the app started. */
