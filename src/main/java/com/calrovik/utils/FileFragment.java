@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 /**
  * 应用唯一的WebView：未登录时显示登录页，登录后显示服务器页面。
- * 也是登录页脚本调用的对象（KassAndroid）。
+ * 也是登录页和服务器页面脚本调用的对象（KassAndroid）。
  */
 public class FileFragment extends Fragment {
 	private static final String PreferencesLibName = "kassandroidconfig";
