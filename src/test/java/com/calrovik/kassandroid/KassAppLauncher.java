@@ -54,7 +54,7 @@ public class KassAppLauncher {
 						+ notification.extras.getCharSequence(Notification.EXTRA_TEXT));
 			}
 			FileFragment bridge = KassHost.bridge();
-			if (!started && KMBus.getUserSessionId().length() > 0) {
+			if (!started && KMBus.getServerName().equals(shown)) {
 				started = true;
 				if (download != null) {
 					new Thread(() -> bridge.doDownload(download, !personal, personal)).start();
