@@ -373,7 +373,8 @@ public class Functions {
                                                     KMBusClientInputStream in = new KMBusClientInputStream(download_stream, transobj);
                                                     // Saved as "<currentTime>-<name>" in the target
                                                     // directory.
-                                                    KFileTools.createFile(Tx_LocalPath + "/" + currentTime+"-"+ KStringTools.getName(Tx_KassPath), in);
+                                                    String savedPath = Tx_LocalPath + "/" + currentTime+"-"+ KStringTools.getName(Tx_KassPath);
+                                                    KFileTools.createFile(savedPath, in);
                                                     // Released only after createFile returns, so the
                                                     // token stays valid while the data is read.
                                                     if ((downloadtoken != null) && (downloadtoken.length() > 0)) {
@@ -381,7 +382,7 @@ public class Functions {
                                                     }
                                                     setDownStatus("true");
                                                     transobj.setTransStatus("success");
-                                                    context.startService(new Intent(context, DownloadRemindService.class).putExtra("kassFileName", KStringTools.getName(Tx_KassPath)).putExtra("currentPath", Tx_LocalPath + "/" + currentTime+"-"+ KStringTools.getName(Tx_KassPath)));
+                                                    context.startService(new Intent(context, DownloadRemindService.class).putExtra("kassFileName", KStringTools.getName(Tx_KassPath)).putExtra("currentPath", savedPath));
                                                 }
                                                 catch (Exception e2)
                                                 {
@@ -468,13 +469,14 @@ public class Functions {
                                                     transobj.setTransStatus("wait");
 
                                                     KMBusClientInputStream in = new KMBusClientInputStream(download_stream, transobj);
-                                                    KFileTools.createFile(Tx_LocalPath + "/" + currentTime+"-"+ KStringTools.getName(Tx_KassPath), in);
+                                                    String savedPath = Tx_LocalPath + "/" + currentTime+"-"+ KStringTools.getName(Tx_KassPath);
+                                                    KFileTools.createFile(savedPath, in);
                                                     if ((downloadtoken != null) && (downloadtoken.length() > 0)) {
                                                         KMBus.invokeAsAsyn("PersonalFileModel", "releaseToken", new Object[] { downloadtoken });
                                                     }
                                                     setDownStatus("true");
                                                     transobj.setTransStatus("success");
-                                                    context.startService(new Intent(context, DownloadRemindService.class).putExtra("kassFileName", KStringTools.getName(Tx_KassPath)).putExtra("currentPath", Tx_LocalPath + "/" + currentTime+"-"+ KStringTools.getName(Tx_KassPath)));
+                                                    context.startService(new Intent(context, DownloadRemindService.class).putExtra("kassFileName", KStringTools.getName(Tx_KassPath)).putExtra("currentPath", savedPath));
 
                                                 }
                                                 catch (Exception e2)
