@@ -18,7 +18,6 @@ import com.calrovik.utils.Functions;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -50,16 +49,10 @@ public class FunctionsTest {
 		Functions.setUploadStatus("");
 	}
 
-	private static Path serverFile(String path, String text) throws Exception {
-		Path file = KassHost.data().resolve(path);
-		Files.createDirectories(file.getParent());
-		return Files.write(file, text.getBytes(StandardCharsets.UTF_8));
-	}
-
 	@Test
 	public void downloadSavesFileAndReminds() throws Exception {
-		serverFile("public/pub.txt", "public text");
-		serverFile("personal/" + KassHost.USER + "/own.txt", "own text");
+		KassHost.serverFile("public/pub.txt", "public text");
+		KassHost.serverFile("personal/" + KassHost.USER + "/own.txt", "own text");
 		ShadowNotificationManager notifications = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE));
 		String[][] cases = { { "/pub.txt", "true", "public text" }, { "/own.txt", "false", "own text" } };
 		for (String[] c : cases) {
@@ -81,7 +74,7 @@ public class FunctionsTest {
 
 	@Test
 	public void downloadOfAnExistingNameGivesFalse() throws Exception {
-		serverFile("public/twice.txt", "server");
+		KassHost.serverFile("public/twice.txt", "server");
 		assertTrue(new File(downloads, "twice.txt").createNewFile());
 		KassHost.offMain(() -> { KassHost.bridge().doDownload("/twice.txt", true, false); return null; });
 		assertTrue(KassHost.until(() -> KassHost.bridge().getDownStatus().equals("false"), 30));
@@ -99,14 +92,14 @@ public class FunctionsTest {
 
 		Functions.setUploadStatus("");
 		KassHost.offMain(() -> { bridge.doUploadPersonalFile(local.getPath(), "/in/up.txt"); return null; });
-		assertTrue(KassHost.until(() -> shadowOf(((AppContext) activity.getApplication()).getWebView()).getReloadInvocations() == 1, 30));
+		assertTrue(KassHost.until(() -> shadowOf(KassHost.webView()).getReloadInvocations() == 1, 30));
 		assertEquals("true", bridge.getUploadStatus());
 		assertArrayEquals(Files.readAllBytes(local.toPath()), Files.readAllBytes(KassHost.data().resolve("personal/" + KassHost.USER + "/in/up.txt")));
 	}
 
 	@Test
 	public void uploadToAnExistingServerPathGivesFalse() throws Exception {
-		serverFile("public/taken.txt", "already there");
+		KassHost.serverFile("public/taken.txt", "already there");
 		File local = folder.newFile("taken.txt");
 		KassHost.offMain(() -> { KassHost.bridge().doUploadPublicFile(local.getPath(), "/taken.txt"); return null; });
 		assertEquals("false", KassHost.bridge().getUploadStatus());

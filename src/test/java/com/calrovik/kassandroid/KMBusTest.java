@@ -10,8 +10,6 @@ import com.calrovik.utils.KHttpTools;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -28,9 +26,7 @@ public class KMBusTest {
 	public void session() throws Exception {
 		KMBus.init(RuntimeEnvironment.getApplication());
 		assertTrue(KMBus.createSession(KassHost.USER, KassHost.PASSWORD, KassHost.server()));
-		Path file = KassHost.data().resolve("public/kmbus.txt");
-		Files.createDirectories(file.getParent());
-		Files.write(file, "hello kass".getBytes(StandardCharsets.UTF_8));
+		KassHost.serverFile("public/kmbus.txt", "hello kass");
 	}
 
 	/** The stand-in's index page, which names the session's user. */

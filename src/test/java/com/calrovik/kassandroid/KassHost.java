@@ -11,6 +11,7 @@ import com.calrovik.standin.KassStandInServer;
 import com.calrovik.utils.FileFragment;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
@@ -67,6 +68,13 @@ public final class KassHost {
 		return data;
 	}
 
+	/** Writes a file in the stand-in's data folder. */
+	public static void serverFile(String path, String text) throws IOException {
+		Path file = data.resolve(path);
+		Files.createDirectories(file.getParent());
+		Files.write(file, text.getBytes(StandardCharsets.UTF_8));
+	}
+
 	/** Starts the app as the launcher does. */
 	public static IndexActivity launch() {
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
@@ -80,10 +88,14 @@ public final class KassHost {
 		return index.get();
 	}
 
+	/** The app's WebView. */
+	public static WebView webView() {
+		return ((AppContext) RuntimeEnvironment.getApplication()).getWebView();
+	}
+
 	/** The WebView's bridge (KassAndroid), as the pages' scripts reach it. */
 	public static FileFragment bridge() {
-		WebView webView = ((AppContext) RuntimeEnvironment.getApplication()).getWebView();
-		return (FileFragment) shadowOf(webView).getJavascriptInterface("KassAndroid");
+		return (FileFragment) shadowOf(webView()).getJavascriptInterface("KassAndroid");
 	}
 
 	/** Starts the app and logs in through the login page's bridge, as the page's script does. */
@@ -91,7 +103,7 @@ public final class KassHost {
 		launch();
 		bridge().login(new JSONObject().put("Tx_ServerName", server).put("Tx_KassUserName", user).put("Tx_KassPassword", password)
 				.put("rememberhttps", "false").put("rememberpass", rememberpass).toString());
-		return ((AppContext) RuntimeEnvironment.getApplication()).getWebView();
+		return webView();
 	}
 
 	/** Runs what is due on the main looper, then each service and IndexActivity the app started. */
