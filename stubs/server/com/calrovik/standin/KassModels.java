@@ -119,6 +119,7 @@ class KassModels {
 			return Boolean.TRUE;
 		}
 		case "releaseToken":
+			token(args[0]); // a token released already is no such token
 			return tokens.remove(String.valueOf(args[0])) != null;
 		default:
 			throw new NoSuchMethodException(method);

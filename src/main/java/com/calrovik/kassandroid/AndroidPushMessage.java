@@ -57,7 +57,8 @@ public class AndroidPushMessage extends Thread implements PushletClientListener 
 
             cautch_ex = null;
             try {
-                unregistered();
+                // 连接已断开时离开或退订可能失败，仍要重新注册
+                try {unregistered(); } catch (Exception ex) {}
                 registered();
             } catch (Exception ex) {cautch_ex = ex; }
             if (cautch_ex != null) {

@@ -12,6 +12,10 @@ public class DownloadRemindService extends Service {
 
 @Override
 public int onStartCommand(Intent intent, int flags, int startId) {
+    // 系统重启服务时没有要提醒的下载
+    if (intent == null) {
+        return super.onStartCommand(intent, flags, startId);
+    }
     String fileName = intent.getStringExtra("kassFileName");
 
     String currentPath = intent.getStringExtra("currentPath");

@@ -81,8 +81,10 @@ public class KassAndroidService extends Service {
 	public void NotificationManagerMessage(String pkmessageid,
 			String ptitle, String pcontent, String pfromuser) {
 
+		String foruUser = this.foruUser; // 每条消息各自决定是否显示发送者
 		if (pfromuser == null || pfromuser.length() <= 0) {
 			foruUser = "";
+			pfromuser = "";
 		}
 		if (pkmessageid != null && pkmessageid.length() > 0) {
 			// 获取到通知的管理器
@@ -125,8 +127,10 @@ public class KassAndroidService extends Service {
 	public void NotificationManagerMessageAndStartActivity(String pkmessageid,
 			String ptitle, String pcontent, String pfromuser,String cookid,String ServerIpPort) {
 
+		String foruUser = this.foruUser; // 每条消息各自决定是否显示发送者
 		if (pfromuser == null || pfromuser.length() <= 0) {
 			foruUser = "";
+			pfromuser = "";
 		}
 		if (pkmessageid != null && pkmessageid.length() > 0) {
 			// 获取到通知的管理器

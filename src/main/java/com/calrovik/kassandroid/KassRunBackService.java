@@ -20,6 +20,7 @@ import com.calrovik.utils.KLog;
 import com.calrovik.utils.KStringTools;
 
 import java.util.Iterator;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -35,6 +36,8 @@ public class KassRunBackService extends Service {
 
 	private Handler mHandlerBackMessage;
 	private Handler mHandlerThread;
+	private final CountDownLatch mHandlerThreadReady = new CountDownLatch(1);
+	private KassThread kt;
 	private Handler mHandlerCanLogin = new Handler() {// 主线程消息处理器
 
 		@Override
@@ -144,13 +147,15 @@ public class KassRunBackService extends Service {
 			}
 
 		}
-		// 若启动登录界面，和第一次启动，则需要连接服务器，获取cookid和url
-		KassThread kt = new KassThread();
-		kt.start();
+		// 若启动登录界面，和第一次启动，则需要连接服务器，获取cookid和url；两个线程每个服务只启动一次
+		if (kt == null) {
+			kt = new KassThread();
+			kt.start();
 
-		// 获取新消息线程
-		MessageThread mt = new MessageThread();
-		mt.start();
+			// 获取新消息线程
+			MessageThread mt = new MessageThread();
+			mt.start();
+		}
 
 		// 可连接网络，则和服务器推送服务连接
 		if (isNetworkConnected(getApplicationContext())) {
@@ -161,7 +166,7 @@ public class KassRunBackService extends Service {
 			bundle.putString("Tx_KassPassword", Tx_KassPassword);
 			bundle.putString("rememberhttps", rememberhttps);
 			try {
-				Thread.sleep(50);
+				mHandlerThreadReady.await();
 				Message msg = Message.obtain();
 				msg.obj = bundle;
 				mHandlerThread.sendMessage(msg);
@@ -249,6 +254,7 @@ public class KassRunBackService extends Service {
 				}
 
 			};
+			mHandlerThreadReady.countDown();
 
 			Looper.loop();
 		}

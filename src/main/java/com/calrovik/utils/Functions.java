@@ -29,12 +29,6 @@ public class Functions {
     private static String downStatus="";
 
     /**
-     * Holds the most recently acquired download token. The download worker thread reads it from
-     * here, not from its own copy.
-     */
-    private static String downloadtoken = "";
-
-    /**
      * Becomes "false" when the server path already names a file and "true" after a successful
      * upload. A failed upload leaves it unchanged.
      */
@@ -278,14 +272,14 @@ public class Functions {
     }
 
     /**
-     * Uses pattern "yyyy-MM-dd HH:mm:ss" in the default locale and time zone. The result contains
-     * a space and colons.
+     * Uses pattern "yyyy-MM-dd HH-mm-ss" in the default locale and time zone. The result contains
+     * a space but no colon, which file names on external storage can't hold.
      */
     public static String getCurrentTime(){
         //获取当前日期
         Date date = new Date();
         //设置要获取到什么样的时间
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss");
         //获取String类型的时间
         String createdate = sdf.format(date);
         return createdate;
@@ -293,8 +287,8 @@ public class Functions {
 
     /**
      * Returns the "Storage_Location" preference when it names an existing directory. Otherwise it
-     * falls back to kass/download under external storage when that is mounted, or under the system
-     * root directory when not. The two flags are never read.
+     * falls back to kass/download under external storage when that is mounted, or under the app's
+     * own files directory when not. The two flags are never read.
      */
     public static String getLocalStorageLocation(Activity activity,boolean isPublic,boolean personal){
         SharedPreferences preferences = activity.getSharedPreferences("setting", Activity.MODE_PRIVATE);
@@ -307,7 +301,7 @@ public class Functions {
                 downloadFile = Environment.getExternalStorageDirectory().getPath()+"/kass"+"/download";
             }else {
 
-                downloadFile = Environment.getRootDirectory()+"/kass"+"/download";
+                downloadFile = activity.getFilesDir()+"/kass"+"/download";
             }
             if (KFileTools.isDir(downloadFile) == false)
             {
@@ -332,6 +326,8 @@ public class Functions {
         // stream, and the stream response writes the file on a worker thread. Neither waits, so
         // this method returns at once and the result appears in downStatus.
         KLog.info("开始下载文件");
+        // This download's own token: set by the token response, read by the stream's worker.
+        final String[] downloadtoken = { "" };
         try
         {
             // 下载数据
@@ -353,13 +349,14 @@ public class Functions {
                                         public void run() {
                                             // If a file with the plain server name already exists
                                             // in the target directory, nothing is written. The
-                                            // status becomes "false" and the token is released.
+                                            // status becomes "false", the stream is closed and the
+                                            // token is released.
                                             if (KFileTools.isExist(Tx_LocalPath + "/" + KStringTools.getName(Tx_KassPath)) == false)
                                             {
                                                 try
                                                 {
                                                     transobj.setTransId(KStringTools.getRandomId());
-                                                    transobj.setTransKfsToken(downloadtoken);
+                                                    transobj.setTransKfsToken(downloadtoken[0]);
                                                     transobj.setTransType("download");
                                                     transobj.setTransLocalFile(Tx_LocalPath + "/" + KStringTools.getName(Tx_KassPath));
                                                     transobj.setTransServerFile(Tx_KassPath);
@@ -377,8 +374,8 @@ public class Functions {
                                                     KFileTools.createFile(savedPath, in);
                                                     // Released only after createFile returns, so the
                                                     // token stays valid while the data is read.
-                                                    if ((downloadtoken != null) && (downloadtoken.length() > 0)) {
-                                                        KMBus.invokeAsAsyn("PublicFileModel", "releaseToken", new Object[] { downloadtoken });
+                                                    if ((downloadtoken[0] != null) && (downloadtoken[0].length() > 0)) {
+                                                        KMBus.invokeAsAsyn("PublicFileModel", "releaseToken", new Object[] { downloadtoken[0] });
                                                     }
                                                     setDownStatus("true");
                                                     transobj.setTransStatus("success");
@@ -386,8 +383,11 @@ public class Functions {
                                                 }
                                                 catch (Exception e2)
                                                 {
-                                                    KLog.error(e2, downloadtoken);
+                                                    KLog.error(e2, downloadtoken[0]);
                                                     transobj.setTransStatus("failed");
+                                                    // A failed download gives back its stream and its token too.
+                                                    try { download_stream.close(); } catch (Exception e3) {}
+                                                    try { KMBus.invokeAsAsyn("PublicFileModel", "releaseToken", new Object[] { downloadtoken[0] }); } catch (Exception e3) { KLog.error(e3, downloadtoken[0]); }
                                                 }
                                             }
                                             else
@@ -395,11 +395,12 @@ public class Functions {
                                                 setDownStatus("false");
                                                 try
                                                 {
-                                                    KMBus.invokeAsAsyn("PublicFileModel", "releaseToken", new Object[] { downloadtoken });
+                                                    download_stream.close();
+                                                    KMBus.invokeAsAsyn("PublicFileModel", "releaseToken", new Object[] { downloadtoken[0] });
                                                 }
                                                 catch (Exception e2)
                                                 {
-                                                    KLog.error(e2, downloadtoken);
+                                                    KLog.error(e2, downloadtoken[0]);
                                                 }
                                             }
                                         }
@@ -407,22 +408,22 @@ public class Functions {
                                 }
                             }).start();
                         } catch (Exception e1) {
-                            KLog.error(e1, downloadtoken);
+                            KLog.error(e1, downloadtoken[0]);
                         }
                     }
                 }
             };
-            // The token goes into the static field before the data is requested, because the
-            // stream listener reads it from there and not from this response.
+            // The token goes into this download's downloadtoken before the data is requested, because
+            // the stream listener reads it from there and not from this response.
             final Response.Listener<Object> tokenListener = new Response.Listener<Object>() {
                 public void onResponse(Object response)  {
                     if (response != null) {
-                        downloadtoken = (String)response;
+                        downloadtoken[0] = (String)response;
                         try {
-                            KMBus.invoke("KFSModel", "KFS_DownloadTokenData", new Object[] { downloadtoken }, downloadstream_listener);
+                            KMBus.invoke("KFSModel", "KFS_DownloadTokenData", new Object[] { downloadtoken[0] }, downloadstream_listener);
                         }
                         catch (Exception e1) {
-                            KLog.error(e1, downloadtoken);
+                            KLog.error(e1, downloadtoken[0]);
                         }
                     }
                 }
@@ -440,6 +441,8 @@ public class Functions {
     {
         // Same chain as doDownloadPublicFile but against PersonalFileModel.
         KLog.info("开始下载文件");
+        // This download's own token: set by the token response, read by the stream's worker.
+        final String[] downloadtoken = { "" };
         try
         {
             // 下载数据
@@ -460,7 +463,7 @@ public class Functions {
                                                 try
                                                 {
                                                     transobj.setTransId(KStringTools.getRandomId());
-                                                    transobj.setTransKfsToken(downloadtoken);
+                                                    transobj.setTransKfsToken(downloadtoken[0]);
                                                     transobj.setTransType("download");
                                                     transobj.setTransLocalFile(Tx_LocalPath + "/" + KStringTools.getName(Tx_KassPath));
                                                     transobj.setTransServerFile(Tx_KassPath);
@@ -471,8 +474,8 @@ public class Functions {
                                                     KMBusClientInputStream in = new KMBusClientInputStream(download_stream, transobj);
                                                     String savedPath = Tx_LocalPath + "/" + currentTime+"-"+ KStringTools.getName(Tx_KassPath);
                                                     KFileTools.createFile(savedPath, in);
-                                                    if ((downloadtoken != null) && (downloadtoken.length() > 0)) {
-                                                        KMBus.invokeAsAsyn("PersonalFileModel", "releaseToken", new Object[] { downloadtoken });
+                                                    if ((downloadtoken[0] != null) && (downloadtoken[0].length() > 0)) {
+                                                        KMBus.invokeAsAsyn("PersonalFileModel", "releaseToken", new Object[] { downloadtoken[0] });
                                                     }
                                                     setDownStatus("true");
                                                     transobj.setTransStatus("success");
@@ -481,8 +484,11 @@ public class Functions {
                                                 }
                                                 catch (Exception e2)
                                                 {
-                                                    KLog.error(e2, downloadtoken);
+                                                    KLog.error(e2, downloadtoken[0]);
                                                     transobj.setTransStatus("failed");
+                                                    // A failed download gives back its stream and its token too.
+                                                    try { download_stream.close(); } catch (Exception e3) {}
+                                                    try { KMBus.invokeAsAsyn("PersonalFileModel", "releaseToken", new Object[] { downloadtoken[0] }); } catch (Exception e3) { KLog.error(e3, downloadtoken[0]); }
                                                 }
                                             }
                                             else
@@ -490,12 +496,13 @@ public class Functions {
                                                 setDownStatus("false");
                                                 try
                                                 {
-                                                    KMBus.invokeAsAsyn("PersonalFileModel", "releaseToken", new Object[] { downloadtoken });
+                                                    download_stream.close();
+                                                    KMBus.invokeAsAsyn("PersonalFileModel", "releaseToken", new Object[] { downloadtoken[0] });
 
                                                 }
                                                 catch (Exception e2)
                                                 {
-                                                    KLog.error(e2, downloadtoken);
+                                                    KLog.error(e2, downloadtoken[0]);
                                                 }
                                             }
                                         }
@@ -503,7 +510,7 @@ public class Functions {
                                 }
                             }).start();
                         } catch (Exception e1) {
-                            KLog.error(e1, downloadtoken);
+                            KLog.error(e1, downloadtoken[0]);
                         }
                     }
                 }
@@ -511,12 +518,12 @@ public class Functions {
             final Response.Listener<Object> tokenListener = new Response.Listener<Object>() {
                 public void onResponse(Object response)  {
                     if (response != null) {
-                        downloadtoken = (String)response;
+                        downloadtoken[0] = (String)response;
                         try {
-                            KMBus.invoke("KFSModel", "KFS_DownloadTokenData", new Object[] { downloadtoken }, downloadstream_listener);
+                            KMBus.invoke("KFSModel", "KFS_DownloadTokenData", new Object[] { downloadtoken[0] }, downloadstream_listener);
                         }
                         catch (Exception e1) {
-                            KLog.error(e1, downloadtoken);
+                            KLog.error(e1, downloadtoken[0]);
                         }
                     }
                 }

@@ -33,7 +33,7 @@ class KDefaultHttpConn
   /**
    * Reads the rest of the body once in 100-byte chunks, closes the stream and caches the UTF-8
    * text. Later calls return the cached text. Reading stops at the first read that returns 0 or
-   * -1.
+   * -1. A read that fails closes the stream, and this and later calls return null.
    */
   public String getResponseString()
   {
@@ -50,7 +50,16 @@ class KDefaultHttpConn
           byte[] resultBytes = bos.toByteArray();
           this.m_response_string = new String(resultBytes, "UTF-8");
         }
-        catch (Exception ex) {}
+        catch (Exception ex)
+        {
+          // A body cut off partway is not kept; closing the stream keeps later calls from
+          // returning the rest of it as if it were whole.
+          try
+          {
+            this.m_response_inputstream.close();
+          }
+          catch (Exception ex2) {}
+        }
       }
     } else {
       return null;

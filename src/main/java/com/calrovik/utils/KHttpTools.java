@@ -305,6 +305,8 @@ public class KHttpTools
 		{
 			String strx = urlx.substring(pos + 2);
 			int posx = strx.indexOf("/");
+			if (posx < 0)
+				posx = strx.length(); // no path after the host or port
 			if (posx > 0)
 			{
 				strIp = strx.substring(0, posx);

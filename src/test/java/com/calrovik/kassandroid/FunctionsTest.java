@@ -9,7 +9,9 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 
 import com.calrovik.client.kmbus.KMBus;
 import com.calrovik.utils.FileFragment;
@@ -18,14 +20,19 @@ import com.calrovik.utils.Functions;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -64,12 +71,32 @@ public class FunctionsTest {
 			assertEquals("true", KassHost.bridge().getDownStatus());
 			File[] saved = downloads.listFiles((dir, file) -> file.endsWith("-" + name));
 			assertEquals(1, saved.length);
-			assertTrue(saved[0].getName().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d-" + name));
+			assertTrue(saved[0].getName().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d-\\d\\d-\\d\\d-" + name));
 			assertEquals(c[2], new String(Files.readAllBytes(saved[0].toPath()), StandardCharsets.UTF_8));
 			Notification reminder = notifications.getNotification(0);
 			assertEquals(saved[0].getPath(), reminder.extras.getString(Notification.EXTRA_TEXT));
 			assertEquals(DownloadActivity.class.getName(), shadowOf(reminder.contentIntent).getSavedIntent().getComponent().getClassName());
 		}
+		// restarted by the system with no intent, the reminder service has nothing to remind of
+		Robolectric.buildService(DownloadRemindService.class).create().get().onStartCommand(null, 0, 1);
+	}
+
+	@Test
+	public void downloadsStartedTogetherEachReleaseTheirOwnToken() throws Exception {
+		KassHost.serverFile("public/one.txt", "1");
+		KassHost.serverFile("public/two.txt", "2");
+		KassHost.bridge().doDownload("/one.txt", true, false);
+		KassHost.bridge().doDownload("/two.txt", true, false);
+		// the stand-in refuses a token released already, so a download that released the other's token fails
+		Set<String> reminded = new HashSet<>();
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		for (int i = 0; i < 600 && reminded.size() < 2; i++, Thread.sleep(50)) {
+			shadowOf(Looper.getMainLooper()).idle();
+			for (Intent started = app.getNextStartedService(); started != null; started = app.getNextStartedService()) {
+				reminded.add(started.getStringExtra("kassFileName"));
+			}
+		}
+		assertEquals(new HashSet<>(Arrays.asList("one.txt", "two.txt")), reminded);
 	}
 
 	@Test

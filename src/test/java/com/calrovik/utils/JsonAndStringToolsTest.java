@@ -5,12 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.calrovik.client.kmbus.KMBusInvokeRequest;
 import com.calrovik.client.kmbus.KMBusInvokeResponse;
 import com.calrovik.client.kmbus.KMBusSerialize;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InvalidClassException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
@@ -91,6 +94,13 @@ public class JsonAndStringToolsTest {
 		String sent = KMBusSerialize.encodeResponse(new KMBusInvokeResponse("消息"));
 		String received = new String(sent.getBytes(StandardCharsets.UTF_8), StandardCharsets.UTF_8);
 		assertEquals("消息", KMBusSerialize.decodeResponse(received).getResponse());
+		// an answer holding a class from outside KMBus, java.lang, java.util and java.math is refused
+		try {
+			KMBusSerialize.decodeResponse(KMBusSerialize.encodeResponse(new KMBusInvokeResponse(new File("answer.txt"))));
+			fail("a java.io class must be refused");
+		} catch (InvalidClassException e) {
+			assertEquals("java.io.File", e.classname);
+		}
 
 		assertEquals("", KMBusSerialize.encodeRequest(null));
 		assertNull(KMBusSerialize.decodeRequest(""));

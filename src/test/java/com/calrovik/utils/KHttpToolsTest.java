@@ -1,6 +1,7 @@
 package com.calrovik.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -20,7 +21,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** KHttpTools against a local server that keeps each request body and answers /echo or /fail. */
+/** KHttpTools against a local server that keeps each request body and answers /echo, /fail or /slow. */
 public class KHttpToolsTest {
 	private static HttpServer server;
 	private static volatile String lastBody;
@@ -30,6 +31,18 @@ public class KHttpToolsTest {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", exchange -> {
 			lastBody = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+			if (exchange.getRequestURI().getPath().equals("/slow")) { // half the body, a pause, then the rest
+				exchange.sendResponseHeaders(200, 10);
+				try (OutputStream out = exchange.getResponseBody()) {
+					out.write("12345".getBytes(StandardCharsets.UTF_8));
+					out.flush();
+					Thread.sleep(1000);
+					out.write("67890".getBytes(StandardCharsets.UTF_8));
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				return;
+			}
 			boolean fail = exchange.getRequestURI().getPath().equals("/fail");
 			byte[] answer = (fail ? "broken here" : lastBody).getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(fail ? 500 : 200, answer.length);
@@ -62,6 +75,12 @@ public class KHttpToolsTest {
 		KHttpTools.KHttpConn failed = KHttpTools.doRequestPost(url("127.0.0.1", "/fail"), params);
 		assertEquals(500, failed.getResponseCode());
 		assertEquals("broken here", failed.getResponseString());
+
+		// a body cut off by the read timeout is not handed out later as if whole
+		KHttpTools.KHttpConn slow = KHttpTools.doRequestPost(url("127.0.0.1", "/slow"), null, null, 15000, 300);
+		assertNull(slow.getResponseString());
+		Thread.sleep(1500);
+		assertNull(slow.getResponseString());
 	}
 
 	@Test

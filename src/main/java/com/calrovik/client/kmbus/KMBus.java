@@ -64,7 +64,7 @@ public class KMBus {
 				} catch (Exception localException1) {
 				}
 			try {
-				httpClient.getConnectionManager().closeExpiredConnections();
+				httpClient.getConnectionManager().shutdown();
 			} catch (Exception localException2) {
 			}
 		}
@@ -104,9 +104,9 @@ public class KMBus {
 		if(bval) {
 			m_UserId = kmbususername;
 			Map<String, List<String>> header = conn.getResponseHeaders();
-			// 只记录头名称，不记录会话标识
-			KLog.info("header",header.keySet().toString());
 			if(header!=null) {
+				// 只记录头名称，不记录会话标识
+				KLog.info("header",header.keySet().toString());
 				if(header.containsKey("KMBusSessionId")) {
 					m_CookieId = header.get("KMBusSessionId").get(0);
 					KLog.info("m_CookieId","received");

@@ -81,7 +81,7 @@ public class KMBusObjectRequest extends Request<Object> {
             Tx_RequestParameter = KMBusSerialize.encodeRequest(m_invokerequest);
             map.put("Tx_RequestParameter", Tx_RequestParameter);
             map.put("B_IsSystemThread", String.valueOf(b_IsSystemThread));
-        } catch (Exception e) {KLog.error(e); }
+        } catch (Exception e) {KLog.error(e); throw new AuthFailureError(e.toString()); }
         return map;
     }
 

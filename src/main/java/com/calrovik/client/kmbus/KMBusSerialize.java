@@ -2,8 +2,12 @@ package com.calrovik.client.kmbus;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 
 //消息总线消息的传递的序列化和反序列化
 public class KMBusSerialize {
@@ -50,7 +54,30 @@ public class KMBusSerialize {
             return null;
         }
         ByteArrayInputStream b_in = new ByteArrayInputStream(responseString.getBytes("ISO-8859-1"));
-        ObjectInputStream o_in = new ObjectInputStream(b_in);
+        ObjectInputStream o_in = new ResponseInputStream(b_in);
         return (KMBusInvokeResponse) o_in.readObject();
+    }
+
+    //返回只能含消息总线的类和java.lang、java.util、java.math中的类（及其数组），其他类拒绝反序列化
+    private static class ResponseInputStream extends ObjectInputStream {
+        ResponseInputStream(InputStream in) throws IOException {
+            super(in);
+        }
+
+        @Override
+        protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+            Class<?> type = super.resolveClass(desc);
+            Class<?> element = type;
+            while (element.isArray()) {
+                element = element.getComponentType();
+            }
+            String name = element.getName();
+            String pkg = name.substring(0, Math.max(name.lastIndexOf('.'), 0));
+            if (element.isPrimitive() || pkg.equals("java.lang") || pkg.equals("java.util") || pkg.equals("java.math")
+                    || pkg.equals("com.calrovik.client.kmbus")) {
+                return type;
+            }
+            throw new InvalidClassException(name, "not allowed in a KMBus response");
+        }
     }
 }
