@@ -96,7 +96,7 @@ public class KassRunBackService extends Service {
 		KMBus.init(getApplicationContext());
 
 		// 读用户名，密码等信息
-		SharedPreferences sharedPreferences = getSharedPreferences(PreferencesLibName, 0);
+		SharedPreferences sharedPreferences = getSharedPreferences(PreferencesLibName, MODE_PRIVATE);
 		String lastlogin = sharedPreferences.getString("page_login", "");
 		if (intent == null) {
 			isActivityLogin = "false";
@@ -180,7 +180,7 @@ public class KassRunBackService extends Service {
 	}
 
 	public void changeSharedPreferences() {
-		SharedPreferences sharedPreferences = getSharedPreferences(PreferencesLibName, 0);
+		SharedPreferences sharedPreferences = getSharedPreferences(PreferencesLibName, MODE_PRIVATE);
 		String lastlogin = sharedPreferences.getString("page_login", "");
 
 		if (lastlogin != null && lastlogin.length() > 0) {

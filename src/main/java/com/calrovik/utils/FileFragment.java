@@ -1,6 +1,7 @@
 package com.calrovik.utils;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -64,7 +65,7 @@ public class FileFragment extends Fragment {
 	@JavascriptInterface
 	public void login(String json) throws JSONException {
 		JSONObject login = new JSONObject(json);
-		mAppContext.getSharedPreferences(PreferencesLibName, 0).edit().putString("page_login", json).commit();
+		mAppContext.getSharedPreferences(PreferencesLibName, Context.MODE_PRIVATE).edit().putString("page_login", json).commit();
 		Intent intent = new Intent(mAppContext, KassRunBackService.class);
 		for (String key : LoginKeys) {
 			intent.putExtra(key, login.optString(key));
@@ -76,7 +77,7 @@ public class FileFragment extends Fragment {
 	/** 上次保存的登录信息 */
 	@JavascriptInterface
 	public String getPageLogin() {
-		return mAppContext.getSharedPreferences(PreferencesLibName, 0).getString("page_login", "");
+		return mAppContext.getSharedPreferences(PreferencesLibName, Context.MODE_PRIVATE).getString("page_login", "");
 	}
 
 	@JavascriptInterface

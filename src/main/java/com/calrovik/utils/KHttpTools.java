@@ -114,7 +114,7 @@ public class KHttpTools
 			InputStream inputstream = null;
 			// Any other code reads the error stream, which can be null when the server sent no
 			// body.
-			if (responseCode == 200 || responseCode == 206)
+			if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_PARTIAL)
 			{
 				inputstream = httpConnection.getInputStream();
 			}
@@ -212,7 +212,7 @@ public class KHttpTools
 			ouputstream.close();
 
 			int httpcode = httpConnection.getResponseCode();
-			if (httpcode == 200)
+			if (httpcode == HttpURLConnection.HTTP_OK)
 			{
 				httpConnection.disconnect();
 			}
