@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.IBinder;
 
 public class DownloadRemindService extends Service {
@@ -37,7 +38,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
             .setContentTitle(contentTitle)
             .setContentText(contentText)
             .setSmallIcon(icon)
-            .setContentIntent(contentIntent).setLights(0xFF00FF00, 3000, 2000)
+            .setContentIntent(contentIntent).setLights(Color.GREEN, 3000, 2000)
             .setTicker("我的下载:" + fileName).build();
     notification.flags = 0xFFFFFFFF;
     notification.flags = Notification.FLAG_AUTO_CANCEL;
