@@ -40,7 +40,6 @@ public int onStartCommand(Intent intent, int flags, int startId) {
             .setSmallIcon(icon)
             .setContentIntent(contentIntent).setLights(Color.GREEN, 3000, 2000)
             .setTicker("我的下载:" + fileName).build();
-    notification.flags = 0xFFFFFFFF;
     notification.flags = Notification.FLAG_AUTO_CANCEL;
 
     manager.notify(0, notification);

@@ -93,7 +93,6 @@ public class KassAndroidService extends Service {
 			Intent intent = new Intent(Intent.ACTION_MAIN);
 			intent.addCategory(Intent.CATEGORY_LAUNCHER);
 			intent.setClass(this, IndexActivity.class);
-			intent.addFlags(2);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 					| Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 			
@@ -116,7 +115,6 @@ public class KassAndroidService extends Service {
 			.setTicker(ptitle)
 			//创建消息
 			.build();
-			notification.flags = -1;
 			//点击消息后，取消消息
 			notification.flags = Notification.FLAG_AUTO_CANCEL;
 			manager.notify(0, notification);
@@ -139,7 +137,6 @@ public class KassAndroidService extends Service {
 			Intent intent = new Intent(Intent.ACTION_MAIN);
 			intent.addCategory(Intent.CATEGORY_LAUNCHER);
 			intent.setClass(this, IndexActivity.class);
-			intent.addFlags(2);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 					| Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 			
@@ -166,7 +163,6 @@ public class KassAndroidService extends Service {
 			.setTicker(ptitle)
 			//创建消息
 			.build();
-			notification.flags = -1;
 			//点击消息后，取消消息
 			notification.flags = Notification.FLAG_AUTO_CANCEL;
 			manager.notify(0, notification);
