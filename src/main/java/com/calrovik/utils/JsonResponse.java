@@ -1,7 +1,5 @@
 package com.calrovik.utils;
 
-import java.lang.reflect.Array;
-
 /**
  * Wrapper around org.json.JSONObject whose getters never throw. A missing or unconvertible key
  * yields "", null, 0 or false.
@@ -76,7 +74,7 @@ public class JsonResponse {
   
   public String[] getArray(String key)
   {
-    String[] arrays = (String[])null;
+    String[] arrays = null;
     try
     {
       org.json.JSONArray jsonArray = this.jsonObject.getJSONArray(key);
@@ -98,11 +96,11 @@ public class JsonResponse {
   public String[][] getArrays(String key) {
     try {
       org.json.JSONArray jsonArray = this.jsonObject.getJSONArray(key);
-      String[][] arrays = (String[][])null;
+      String[][] arrays = null;
       if (jsonArray.length() > 0) {
         // Rows take the first row's length. A shorter row leaves trailing null entries, and a
         // longer row makes the whole call return null.
-        arrays = (String[][])Array.newInstance(String.class, new int[] { jsonArray.length(), jsonArray.getJSONArray(0).length() });
+        arrays = new String[jsonArray.length()][jsonArray.getJSONArray(0).length()];
         for (int i = 0; i < jsonArray.length(); i++) {
           org.json.JSONArray subArray = jsonArray.getJSONArray(i);
           if (subArray.length() > 0) {
@@ -121,7 +119,7 @@ public class JsonResponse {
       return arrays;
     }
     catch (Exception ex) {}
-    return (String[][])null;
+    return null;
   }
   
   public long getLong(String key)

@@ -240,7 +240,7 @@ public class KHttpTools
 					error = "";
 				}
 
-				throw new IOException("Http response code=" + String.valueOf(httpcode) + ", Error=" + error);
+				throw new IOException("Http response code=" + httpcode + ", Error=" + error);
 			}
 		}
 		catch (IOException e)

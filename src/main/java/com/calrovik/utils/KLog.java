@@ -413,7 +413,6 @@ public class KLog
 		for (int i = 1; i < traces.length; i++)
 		{
 			StackTraceElement trace = traces[i];
-			String classname = trace.getClassName();
 			KLog.infoString("\tat " + trace);
 		}
 		KLog.infoString("trace end\r\n");
