@@ -152,15 +152,15 @@ public class AndroidPushMessage extends Thread implements PushletClientListener 
     /**
      * 通过getRunningTasks获取运行列表，判断状态。
      */
-    public int getAppSatus(Context con, String pageName) {
+    public int getAppSatus(Context con, String packageName) {
         ActivityManager am = (ActivityManager) con
                 .getSystemService(Context.ACTIVITY_SERVICE);
         List<RunningTaskInfo> list = am.getRunningTasks(20);
-        if (!list.isEmpty() && list.get(0).topActivity.getPackageName().equals(pageName)) {
+        if (!list.isEmpty() && list.get(0).topActivity.getPackageName().equals(packageName)) {
             return 1;  // 1 代表前台运行。
         }
         for (RunningTaskInfo info : list) { // 遍历，若task 的栈顶activity 相同，则代表app正常运行。
-            if (info.topActivity.getPackageName().equals(pageName) ) {
+            if (info.topActivity.getPackageName().equals(packageName) ) {
                 return 2; // 代表在后台运行。
             }
         }

@@ -102,7 +102,7 @@ public class KStringTools {
 	}
 
 	/**
-	 * 变巟标准的路径,将所有的分隔符修改为"/"
+	 * 变为标准的路径,将所有的分隔符修改为"/"
 	 * 
 	 * @param strPath 路径字符串
 	 */

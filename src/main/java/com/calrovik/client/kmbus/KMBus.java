@@ -61,11 +61,11 @@ public class KMBus {
 			if (u_httpPost != null)
 				try {
 					u_httpPost.abort();
-				} catch (Exception localException1) {
+				} catch (Exception e) {
 				}
 			try {
 				httpClient.getConnectionManager().shutdown();
-			} catch (Exception localException2) {
+			} catch (Exception e) {
 			}
 		}
 		if (err != null)
